@@ -8,10 +8,11 @@ import org.junit.Assert._
 import org.junit.rules.TemporaryFolder
 
 /** a caller's module, as the program mixes it in */
-object TestModule extends GraphicsMagickServiceModule {
+class TestModule extends GraphicsMagickServiceModule {
   protected def graphicsMagickMaxActiveProcesses: Int = 2
   def service: GraphicsMagickService = graphicsMagickService
 }
+object TestModule extends TestModule
 
 class GraphicsMagickServiceTest {
   import GraphicsMagickServiceModule.{findFile, Rx}
@@ -36,10 +37,7 @@ class GraphicsMagickServiceTest {
   @Test def noExecutableIsGMException(): Unit = {
     val saved = System.getProperty("java.library.path")
     System.setProperty("java.library.path", tmp.getRoot.getPath)
-    val module = new GraphicsMagickServiceModule {
-      protected def graphicsMagickMaxActiveProcesses: Int = 1
-      def service: GraphicsMagickService = graphicsMagickService
-    }
+    val module = new TestModule
     try assertThrows(classOf[GMException], () => module.service)
     finally System.setProperty("java.library.path", saved)
   }
