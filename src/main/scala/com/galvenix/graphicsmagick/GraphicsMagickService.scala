@@ -69,9 +69,9 @@ final class MpcInfoFile private[graphicsmagick] (infoFile: File, val cacheFile: 
   override def delete(): Boolean = {
     // Both deletes always run, so the cache file is removed even if the info file is not. The
     // result is true only when both were deleted.
-    val a = super.delete()
-    val b = cacheFile.delete()
-    a && b
+    val infoFileDeleted = super.delete()
+    val cacheFileDeleted = cacheFile.delete()
+    infoFileDeleted && cacheFileDeleted
   }
   override def deleteOnExit(): Unit = {
     super.deleteOnExit()
